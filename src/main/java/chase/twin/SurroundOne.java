@@ -96,7 +96,7 @@ public class SurroundOne extends TeamRobot {
 				centerX += tmpInfo.x;
 				centerY += tmpInfo.y;
 				
-				if (tmpInfo.isLeader)
+				if (tmpInfo.isLeader || Slave != null)
 					Leader = tmpInfo;
 				else
 					Slave = tmpInfo;
@@ -173,7 +173,7 @@ public class SurroundOne extends TeamRobot {
 		double goAngle = Utils.normalRelativeAngle(Math.atan2(x - myLocation.x, y - myLocation.y) - getHeadingRadians());
 		// A target behind gives a negative cosine, so the robot backs up instead of turning
 		// around.
-		setTurnRightRadians(Math.tan(goAngle));
+		setTurnRightRadians(Math.atan(Math.tan(goAngle)));
 		setAhead(Math.cos(goAngle) * Math.sqrt((myLocation.x - x) * (myLocation.x - x) + (myLocation.y - y) * (myLocation.y - y)));
 	}
 	

@@ -6,16 +6,24 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.ScannedRobotEvent;
 import robocode.control.*;
 import robocode.control.events.*;
 import robocode.control.snapshot.*;
+import robocode.robotinterfaces.peer.IBasicRobotPeer;
+import robocode.robotinterfaces.peer.ITeamRobotPeer;
 
 /**
  * Runs the team in the real Robocode engine against two sample.SittingDucks, the leader at
@@ -70,6 +78,45 @@ public class SurroundTest {
 	public void leaderStandsBeyondTheEnemyLeaderAndTheOtherBeyondTheOtherEnemy() {
 		assertEquals(200.0, turns.get(0)[3], 0.0);
 		assertTrue(stood(2, 200.0, 300.0, 600.0, 300.0));
+	}
+
+	/** A SurroundOne past run()'s set-up, on a peer at (0,0) facing north that answers zero and sees no teammate; calls keeps each call's last argument. */
+	private static SurroundOne setUp(final Map<String, Object> calls) {
+		SurroundOne robot = new SurroundOne();
+		robot.setPeer((IBasicRobotPeer) Proxy.newProxyInstance(SurroundTest.class.getClassLoader(), new Class<?>[] { ITeamRobotPeer.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("turnRadar"))
+							throw new IllegalStateException("set up");
+						calls.put(method.getName(), args == null ? null : args[0]);
+						Class<?> type = method.getReturnType();
+						return type == double.class ? (Object) 0.0 : type == long.class ? (Object) 0L : type == boolean.class ? (Object) false : null;
+					}
+				}));
+		try {
+			robot.run();
+		} catch (IllegalStateException e) {
+		}
+		return robot;
+	}
+
+	@Test
+	public void withNoEnemyLeaderTheLeaderStillStandsBeyondOneEnemy() {
+		Map<String, Object> calls = new HashMap<String, Object>();
+		SurroundOne robot = setUp(calls);
+		SurroundOne.isLeader = true;
+		robot.onScannedRobot(new ScannedRobotEvent("a", 100.0, 0.0, 200.0, 0.0, 0.0, false));
+		robot.onScannedRobot(new ScannedRobotEvent("b", 100.0, Math.PI, 200.0, 0.0, 0.0, false));
+		assertEquals(300.0, Math.abs((Double) calls.get("setMove")), 1e-9);
+	}
+
+	@Test
+	public void turnsStraightToATargetOffItsHeading() {
+		Map<String, Object> calls = new HashMap<String, Object>();
+		SurroundOne robot = setUp(calls);
+		SurroundOne.isLeader = false;
+		robot.onScannedRobot(new ScannedRobotEvent("a", 100.0, 0.0, 200.0, 0.0, 0.0, false));
+		assertEquals(Math.atan2(700.0, 400.0), (Double) calls.get("setTurnBody"), 1e-9);
 	}
 
 	@Test
