@@ -41,7 +41,7 @@ public class SurroundOne extends TeamRobot {
 		
 		// Only a team leader starts above 100 energy, so droids and ordinary members stay
 		// non-leaders.
-		if (getEnergy() > 101.0f)
+		if (getEnergy() > 101.0)
 			isLeader = true;
 		
 		while (true)
@@ -72,7 +72,7 @@ public class SurroundOne extends TeamRobot {
 			
 			// An enemy above 150 energy can only be their team leader, and the flag is never
 			// cleared.
-			if (e.getEnergy() > 150.0f)
+			if (e.getEnergy() > 150.0)
 				eInfo.isLeader = true;
 			
 			eInfo.isSet = true;
@@ -80,8 +80,8 @@ public class SurroundOne extends TeamRobot {
 			enemies.put(eName, eInfo);
 		}
 		
-		double centerX = 0.0f;
-		double centerY = 0.0f;
+		double centerX = 0.0;
+		double centerY = 0.0;
 		
 		// Both tracked enemies are alive; each of us takes the far side of one of them.
 		if (enemies.size() == 2) {
@@ -125,7 +125,7 @@ public class SurroundOne extends TeamRobot {
 				if (Leader.distance < 150.0) {
 					setTurnGunRightRadians(Utils.normalRelativeAngle(Leader.angle - getGunHeadingRadians() +
 							Leader.velocity * Math.sin(Leader.heading - Leader.angle) / 13.0));
-					setFire(3.0f);
+					setFire(3.0);
 				}
 			} else {
 				double myDistance = Slave.distance(center) + 100.0;
@@ -137,7 +137,7 @@ public class SurroundOne extends TeamRobot {
 				if (Slave.distance < 150.0) {
 					setTurnGunRightRadians(Utils.normalRelativeAngle(Slave.angle - getGunHeadingRadians() +
 							Slave.velocity * Math.sin(Slave.heading - Slave.angle) / 13.0));
-					setFire(3.0f);
+					setFire(3.0);
 				}
 			}
 		} else if (enemies.size() == 1 && getTime() > 50) {
@@ -147,14 +147,14 @@ public class SurroundOne extends TeamRobot {
 			EnemyInfo tmpInfo = (EnemyInfo) enemies.values().toArray()[0];
 			// Angle 0 is north, so the leader waits 100 above the enemy and the other 100 below.
 			double myAngle = (isLeader) ? (0.0) : (Math.PI);
-			Point2D.Double wantToBe = project(tmpInfo, myAngle, 100.0f);
+			Point2D.Double wantToBe = project(tmpInfo, myAngle, 100.0);
 			
 			setGoto(wantToBe.x, wantToBe.y);
 			
-			if (tmpInfo.distance < 150.0f) {
+			if (tmpInfo.distance < 150.0) {
 				setTurnGunRightRadians(Utils.normalRelativeAngle(tmpInfo.angle - getGunHeadingRadians() +
 						tmpInfo.velocity * Math.sin(tmpInfo.heading - tmpInfo.angle) / 13.0));
-				setFire(3.0f);
+				setFire(3.0);
 			}
 		} else {
 			// Before tick 50, or with zero or three or more enemies, each robot parks at a fixed
