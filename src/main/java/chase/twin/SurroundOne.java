@@ -146,7 +146,7 @@ public class SurroundOne extends TeamRobot {
 			
 			EnemyInfo tmpInfo = (EnemyInfo) enemies.values().toArray()[0];
 			// Angle 0 is north, so the leader waits 100 above the enemy and the other 100 below.
-			double myAngle = (isLeader) ? (0.0) : (Math.PI);
+			double myAngle = isLeader ? 0.0 : Math.PI;
 			Point2D.Double wantToBe = project(tmpInfo, myAngle, 100.0);
 			
 			setGoto(wantToBe.x, wantToBe.y);
